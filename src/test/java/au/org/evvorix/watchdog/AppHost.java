@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 // Android's part in starting the app, which Robolectric leaves out.
 final class AppHost {
 
-    static final String PACKAGE = "au.org.evvorix.watchdog";
+    private static final String PACKAGE = BuildConfig.APPLICATION_ID;
 
     static Intent launcherIntent() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
