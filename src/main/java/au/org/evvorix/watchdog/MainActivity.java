@@ -1,5 +1,6 @@
 package au.org.evvorix.watchdog;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
@@ -89,12 +90,20 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("mailto:")) {
-                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(TAG, "No app to open " + url, e);
+                    }
                     return true;
                 }
 
                 if (url.startsWith("tel:")) {
-                    MainActivity.this.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    try {
+                        MainActivity.this.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(TAG, "No app to open " + url, e);
+                    }
                     return true;
                 }
 
@@ -118,7 +127,11 @@ public class MainActivity extends AppCompatActivity {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No app to open " + url, e);
+                }
 
                 // do not load in app
                 return true;
@@ -202,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
                         deepLink = pendingDynamicLinkData.getLink();
                         Log.w(TAG, "open deepLink" + deepLink);
 
-                        if (MainActivity.this.webview != null && deepLink != null) {
+                        if (MainActivity.this.webview != null && deepLink != null && isWhitelistedUrl(deepLink.toString())) {
                             MainActivity.this.webview.loadUrl(deepLink.toString());
                         }
                     }
@@ -228,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
 
                         if (deepLink != null) {
                             Log.w(TAG, "open facebook deepLink" + deepLink);
-                            MainActivity.this.webview.loadUrl(deepLink.toString());
+                            MainActivity.this.runOnUiThread(() -> MainActivity.this.webview.loadUrl(deepLink.toString()));
                         }
                     }
                 }

@@ -93,6 +93,12 @@ public class MainActivityTest {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals(Uri.parse("https://other.example/page"), outside.getData());
+
+        // with no app for a scheme the link stays unopened and the app runs on
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:help@app.example"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:0123456789"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=x"));
     }
 
     @Test
@@ -113,16 +119,22 @@ public class MainActivityTest {
         assertNull(shadowOf(webView).getLastEvaluatedJavascript());
     }
 
-    @Test
-    public void firebaseDynamicLinkIsLoaded() throws InterruptedException {
+    private static String loadedFromDynamicLink(String link) throws InterruptedException {
+        ShadowLog.clear();
         Intent intent = AppHost.launcherIntent();
         SafeParcelableSerializer.serializeToIntentExtra(new DynamicLinkData("https://watchdog.page.link/x",
-                        "https://app.example/offer", 0, 1L, new Bundle(), null),
+                        link, 0, 1L, new Bundle(), null),
                 intent, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");
         WebView webView = webView(AppHost.launch(intent).get());
 
         awaitLog("MainActivity", "open deepLink");
-        assertEquals("https://app.example/offer", shadowOf(webView).getLastLoadedUrl());
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void firebaseDynamicLinkLoadsOnlyLinksOfTheApp() throws InterruptedException {
+        assertEquals("https://app.example/offer", loadedFromDynamicLink("https://app.example/offer"));
+        assertEquals(START, loadedFromDynamicLink("https://other.example/offer"));
     }
 
     @Test
