@@ -90,20 +90,12 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("mailto:")) {
-                    try {
-                        MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    } catch (ActivityNotFoundException e) {
-                        Log.w(TAG, "No app to open " + url, e);
-                    }
+                    MainActivity.this.startOutside(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
 
                 if (url.startsWith("tel:")) {
-                    try {
-                        MainActivity.this.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
-                    } catch (ActivityNotFoundException e) {
-                        Log.w(TAG, "No app to open " + url, e);
-                    }
+                    MainActivity.this.startOutside(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                     return true;
                 }
 
@@ -127,11 +119,7 @@ public class MainActivity extends AppCompatActivity {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Log.w(TAG, "No app to open " + url, e);
-                }
+                startOutside(intent);
 
                 // do not load in app
                 return true;
@@ -182,6 +170,15 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         return false;
+    }
+
+    // a link that no installed app handles stays unopened
+    private void startOutside(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, "No app to open " + intent.getData(), e);
+        }
     }
 
     @Override
