@@ -110,7 +110,7 @@ public class Auth0Helper {
                     }
 
                     @Override
-                    public void onSuccess(final com.auth0.android.result.Credentials credentials) {
+                    public void onSuccess(final Credentials credentials) {
                         mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -130,7 +130,7 @@ public class Auth0Helper {
                 });
     }
 
-    private String credentialsToJsonString(com.auth0.android.result.Credentials credentials) {
+    private String credentialsToJsonString(Credentials credentials) {
         try {
             JSONObject json = new JSONObject();
             json.put("accessToken", credentials.getAccessToken());
@@ -154,9 +154,9 @@ public class Auth0Helper {
         }
 
         // load credentials from storage
-        this.credentialsManager.getCredentials(new BaseCallback<com.auth0.android.result.Credentials, CredentialsManagerException>() {
+        this.credentialsManager.getCredentials(new BaseCallback<Credentials, CredentialsManagerException>() {
             @Override
-            public void onSuccess(com.auth0.android.result.Credentials result) {
+            public void onSuccess(Credentials result) {
                 String javascript = "window.dispatchEvent(new CustomEvent('auth0Init', {detail:" + credentialsToJsonString(result) + "}))";
                 Log.w(TAG, "Init script dispatched");
                 webView.evaluateJavascript(javascript, null);
